@@ -103,8 +103,9 @@ private static BufferedImage picture(
   double min = Double.MAX_VALUE;
   double max = -Double.MAX_VALUE;
   for (int k = 0; !rgb && (k < w * h * d); k++) {
-    min = Math.min(min, Array.getDouble(pixels, k));
-    max = Math.max(max, Array.getDouble(pixels, k));
+    double value = Array.getDouble(pixels, k);
+    min = Math.min(min, value);
+    max = Math.max(max, value);
   }
   double scale = (max > min) ? 255 / (max - min) : 0;
   int columns = Math.max(1, Math.min(d, (maxWidth - w) / (w + gap) + 1));

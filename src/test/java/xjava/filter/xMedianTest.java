@@ -75,7 +75,7 @@ private static Raster raster(String path) throws IOException {
   return ImageIO.read(new File(path)).getRaster();
 }
 
-/** Multiplies samples by a factor, and gives them bands copies with the given offsets and signs. */
+/** Samples times factor; with (offset, multiplier) pairs, one interleaved band per pair: offset + multiplier * sample * factor. */
 private static double[] scaled(double[] samples, double factor, double... bandOffsets) {
   int bands = Math.max(1, bandOffsets.length / 2);
   double[] out = new double[samples.length * bands];
