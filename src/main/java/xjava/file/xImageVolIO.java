@@ -112,7 +112,10 @@ public static Object[] readMskVol(
   Object[] vol = readVolX(folder);
   int[] size = (int[])vol[1];
   boolean[] mask = new boolean[size[0] * size[1] * size[2]];
-  for (int k = 0; k < mask.length; k++) { mask[k] = (min <= value(vol, k)) && (value(vol, k) <= max); }
+  for (int k = 0; k < mask.length; k++) {
+    double value = value(vol, k);
+    mask[k] = (min <= value) && (value <= max);
+  }
   return new Object[] {size[0], size[1], size[2], mask};
 }
 
