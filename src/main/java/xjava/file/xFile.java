@@ -7,18 +7,15 @@ import java.io.File;
  */
 public class xFile {
 
-/** Makes the folders that a write to path needs. Existing folders stay as they are.
+/** Makes a folder and its missing parent folders. Existing folders stay as they are.
 *
-* @param path (String) A file name with an extension, whose parent folders are made, or a folder,
-* which is made itself.
+* @param path (String) Folder to make.
 *
 */
 public static void mkdir(
   String path) 
 {
-  File folder = new File(path).getAbsoluteFile();
-  if (folder.getName().lastIndexOf('.') > 0) { folder = folder.getParentFile(); }
-  folder.mkdirs();
+  new File(path).mkdirs();
 }
 
 }

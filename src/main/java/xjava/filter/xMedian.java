@@ -328,7 +328,7 @@ public static void main(
         if ((new File(outputPath)).isDirectory() == false) { outFile = outputPath; }
         outputPath = outputPath.replace('\\', '/');
         if (verbose) { ps.println("write image to " + outputPath); }
-        xFile.mkdir(outputPath);
+        xFile.mkdir((new File(outFile)).getAbsoluteFile().getParent());
         if (bands == 1) {
           if (bits == 8) {
             int[] buf = new int[w * h];

@@ -117,6 +117,10 @@ public void filtersAnEightBitImageIntoNewFolders() throws IOException {
   assertEquals(7, out.getSample(1, 1, 0));
   assertEquals(3, out.getSample(0, 0, 0));
   assertEquals(8, out.getSample(2, 1, 0));
+  // A write that fails leaves no folder in the output file's name, so a second run writes the file.
+  String in16 = save("in16.tif", BufferedImage.TYPE_USHORT_GRAY, 4, 3, IMAGE);
+  assertThrows(RuntimeException.class, () -> run("-i", in16, "-o", path("new/out.jpg")));
+  assertFalse(new File(path("new/out.jpg")).exists());
 }
 
 @Test
@@ -191,6 +195,8 @@ public void filtersAVolumeIn3D() throws IOException {
   assertArrayEquals(new String[] {"p_0000.tif", "p_0001.tif", "p_0002.tif"}, sorted(path("out/vol")));
   assertEquals(6, raster(path("out/vol/p_0000.tif")).getSample(0, 0, 0));
   assertEquals(14, raster(path("out/vol/p_0001.tif")).getSample(1, 1, 0));
+  run("-i", path("vol"), "-o", path("out/vol.v2"), "-z");
+  assertEquals(14, raster(path("out/vol.v2/x0001.tif")).getSample(1, 1, 0));
 }
 
 /** Names in a folder, sorted. */
