@@ -226,11 +226,11 @@ public static void main(
           // Math.round on an int widens it to float and returns an int. Values up to 2^24 come
           // back unchanged, which covers 8- and 16-bit samples.
           for (int k = 0; k < width * height * depth; k++) { buf[k] = Math.round(((int[])filtered)[k]); }
-          xImageVolIO.writeVol(outputPath, preamble, (int[])buf, new int[] {width, height, depth}, null);
+          xImageVolIO.writeVol(outputPath, preamble, buf, new int[] {width, height, depth}, null);
         } else if (bits == 16) {
           int[] buf = new int[width * height * depth];
           for (int k = 0; k < width * height * depth; k++) { buf[k] = Math.round(((int[])filtered)[k]); }
-          xImageVolIO.writeVol16(outputPath, preamble, (int[])buf, new int[] {width, height, depth}, null);
+          xImageVolIO.writeVol16(outputPath, preamble, buf, new int[] {width, height, depth}, null);
         } else if (bits == 32) {
           // The filter returns the element type it was given, so this cast holds when the reader
           // delivered float[] for 32-bit data.
@@ -240,7 +240,7 @@ public static void main(
         if (bits == 8) {
           int[] buf = new int[width * height * depth];
           for (int k = 0; k < width * height * depth; k++) { buf[k] = Math.round(((int[])filtered)[k]); }
-          xImageVolIO.writeVolRGB(outputPath, preamble, (int[])buf, new int[] {width, height, depth}, null);
+          xImageVolIO.writeVolRGB(outputPath, preamble, buf, new int[] {width, height, depth}, null);
         } else { System.out.println("unknown image format!"); }
       }
     }
@@ -333,11 +333,11 @@ public static void main(
           if (bits == 8) {
             int[] buf = new int[w * h];
             for (int j = 0; j < w * h; j++) { buf[j]  = Math.round(((int[])filtered)[j]); }
-            xImageVolIO.writeIma(outFile, (int[])buf, w, h);
+            xImageVolIO.writeIma(outFile, buf, w, h);
           } else if (bits == 16) {
             int[] buf = new int[w * h];
             for (int j = 0; j < w * h; j++) { buf[j]  = Math.round(((int[])filtered)[j]); }
-            xImageVolIO.writeIma16(outFile, (int[])buf, w, h);
+            xImageVolIO.writeIma16(outFile, buf, w, h);
           } else if (bits == 32) {
             xImageVolIO.writeIma32(outFile, (float[])filtered, w, h);
           }
@@ -345,7 +345,7 @@ public static void main(
           if (bits == 8) {
             int[] buf = new int[w * h];
             for (int j = 0; j < w * h; j++) { buf[j]  = Math.round(((int[])filtered)[j]); }
-            xImageVolIO.writeRgbIma(outFile, (int[])buf, w, h);
+            xImageVolIO.writeRgbIma(outFile, buf, w, h);
           } else { System.out.println("unknown image format!"); }
         }
       }
@@ -506,7 +506,7 @@ public static Object med2D(
               window[cnt++] = ((float[])data)[(x + dx) + ((y + dy) * w)];
             }
           }
-          Arrays.sort((float[])window);
+          Arrays.sort(window);
           out[x + (y * w)] = window[window.length / 2];
         }
       }
@@ -520,7 +520,7 @@ public static Object med2D(
               window[cnt++] = ((float[])data)[(x + dx) + ((y + dy) * w)];
             }
           }
-          Arrays.sort((float[])window);
+          Arrays.sort(window);
           // Untruncated mean of the two middle values for an even size.
           out[x + (y * w)] = (window[window.length / 2] + window[(window.length / 2) - 1]) / 2;
         }
@@ -537,7 +537,7 @@ public static Object med2D(
         }
         float[] sorted = new float[cnt];
         System.arraycopy(window, 0, sorted, 0, cnt);
-        Arrays.sort((float[])sorted);
+        Arrays.sort(sorted);
         if ((cnt % 2) > 0) { out[x + (y * w)] = sorted[cnt / 2]; }
         else { out[x + (y * w)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
       }
@@ -553,7 +553,7 @@ public static Object med2D(
         }
         float[] sorted = new float[cnt];
         System.arraycopy(window, 0, sorted, 0, cnt);
-        Arrays.sort((float[])sorted);
+        Arrays.sort(sorted);
         if ((cnt % 2) > 0) { out[x + (y * w)] = sorted[cnt / 2]; }
         else { out[x + (y * w)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
       }
@@ -569,7 +569,7 @@ public static Object med2D(
         }
         float[] sorted = new float[cnt];
         System.arraycopy(window, 0, sorted, 0, cnt);
-        Arrays.sort((float[])sorted);
+        Arrays.sort(sorted);
         if ((cnt % 2) > 0) { out[x + (y * w)] = sorted[cnt / 2]; }
         else { out[x + (y * w)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
       }
@@ -585,7 +585,7 @@ public static Object med2D(
         }
         float[] sorted = new float[cnt];
         System.arraycopy(window, 0, sorted, 0, cnt);
-        Arrays.sort((float[])sorted);
+        Arrays.sort(sorted);
         if ((cnt % 2) > 0) { out[x + (y * w)] = sorted[cnt / 2]; }
         else { out[x + (y * w)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
       }
@@ -739,7 +739,7 @@ public static Object med2D(
                 window[cnt++] = ((float[])data)[(x + dx) + ((y + dy) * w)];
               }
             }
-            Arrays.sort((float[])window);
+            Arrays.sort(window);
             out[x + (y * w)] = window[window.length / 2];
           } else { out[x + (y * w)] = ((float[])data)[x + (y * w)]; }
         }
@@ -754,7 +754,7 @@ public static Object med2D(
                 window[cnt++] = ((float[])data)[(x + dx) + ((y + dy) * w)];
               }
             }
-            Arrays.sort((float[])window);
+            Arrays.sort(window);
             out[x + (y * w)] = (window[window.length / 2] + window[(window.length / 2) - 1]) / 2;
           } else { out[x + (y * w)] = ((float[])data)[x + (y * w)]; }
         }
@@ -772,7 +772,7 @@ public static Object med2D(
           }
           float[] sorted = new float[cnt];
           System.arraycopy(window, 0, sorted, 0, cnt);
-          Arrays.sort((float[])sorted);
+          Arrays.sort(sorted);
           if ((cnt % 2) > 0) { out[x + (y * w)] = sorted[cnt / 2]; }
           else { out[x + (y * w)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
         } else { out[x + (y * w)] = ((float[])data)[x + (y * w)]; }
@@ -1080,7 +1080,7 @@ public static Object med3D(
                 }
               }
             }
-            Arrays.sort((float[])window);
+            Arrays.sort(window);
             out[x + (y * w) + (z * plane)] = window[window.length / 2];
           }
         }
@@ -1098,7 +1098,7 @@ public static Object med3D(
                 }
               }
             }
-            Arrays.sort((float[])window);
+            Arrays.sort(window);
             out[x + (y * w) + (z * plane)] = (window[window.length / 2] + window[(window.length / 2) - 1]) / 2;
           }
         }
@@ -1122,7 +1122,7 @@ public static Object med3D(
           }
           float[] sorted = new float[cnt];
           System.arraycopy(window, 0, sorted, 0, cnt);
-          Arrays.sort((float[])sorted);
+          Arrays.sort(sorted);
           if ((cnt % 2) > 0) { out[x + (y * w) + (z * plane)] = sorted[cnt / 2]; }
           else { out[x + (y * w) + (z * plane)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
         }
@@ -1170,7 +1170,7 @@ public static Object med3D(
           }
           float[] sorted = new float[cnt];
           System.arraycopy(window, 0, sorted, 0, cnt);
-          Arrays.sort((float[])sorted);
+          Arrays.sort(sorted);
           if ((cnt % 2) > 0) { out[x + (y * w) + (z * plane)] = sorted[cnt / 2]; }
           else { out[x + (y * w) + (z * plane)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
         }
@@ -1194,7 +1194,7 @@ public static Object med3D(
           }
           float[] sorted = new float[cnt];
           System.arraycopy(window, 0, sorted, 0, cnt);
-          Arrays.sort((float[])sorted);
+          Arrays.sort(sorted);
           if ((cnt % 2) > 0) { out[x + (y * w) + (z * plane)] = sorted[cnt / 2]; }
           else { out[x + (y * w) + (z * plane)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
         }
@@ -1218,7 +1218,7 @@ public static Object med3D(
           }
           float[] sorted = new float[cnt];
           System.arraycopy(window, 0, sorted, 0, cnt);
-          Arrays.sort((float[])sorted);
+          Arrays.sort(sorted);
           if ((cnt % 2) > 0) { out[x + (y * w) + (z * plane)] = sorted[cnt / 2]; }
           else { out[x + (y * w) + (z * plane)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
         }
@@ -1242,7 +1242,7 @@ public static Object med3D(
           }
           float[] sorted = new float[cnt];
           System.arraycopy(window, 0, sorted, 0, cnt);
-          Arrays.sort((float[])sorted);
+          Arrays.sort(sorted);
           if ((cnt % 2) > 0) { out[x + (y * w) + (z * plane)] = sorted[cnt / 2]; }
           else { out[x + (y * w) + (z * plane)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
         }
@@ -1674,7 +1674,7 @@ public static void med3Dslice(
         // sorting.
         float[] sorted = new float[cnt];
         System.arraycopy(window, 0, sorted, 0, cnt);
-        Arrays.sort((float[])sorted);
+        Arrays.sort(sorted);
         if ((cnt % 2) > 0) { out[x + (y * w) + (z * plane)] = sorted[cnt / 2]; }
         else { out[x + (y * w) + (z * plane)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
       }
@@ -1740,7 +1740,7 @@ public static void med3Dslice(
         }
         float[] sorted = new float[cnt];
         System.arraycopy(window, 0, sorted, 0, cnt);
-        Arrays.sort((float[])sorted);
+        Arrays.sort(sorted);
         if ((cnt % 2) > 0) { out[x + (y * w) + (z * plane)] = sorted[cnt / 2]; }
         else { out[x + (y * w) + (z * plane)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
       }
@@ -2048,7 +2048,7 @@ public static Object med3D(
                   }
                 }
               }
-              Arrays.sort((float[])window);
+              Arrays.sort(window);
               out[x + (y * w) + (z * plane)] = window[window.length / 2];
             } else { out[x + (y * w) + (z * plane)] = ((float[])data)[x + (y * w) + (z * plane)]; }
           }
@@ -2068,7 +2068,7 @@ public static Object med3D(
                   }
                 }
               }
-              Arrays.sort((float[])window);
+              Arrays.sort(window);
               out[x + (y * w) + (z * plane)] = (window[window.length / 2] + window[(window.length / 2) - 1]) / 2;
             } else { out[x + (y * w) + (z * plane)] = ((float[])data)[x + (y * w) + (z * plane)]; }
           }
@@ -2094,7 +2094,7 @@ public static Object med3D(
             }
             float[] sorted = new float[cnt];
             System.arraycopy(window, 0, sorted, 0, cnt);
-            Arrays.sort((float[])sorted);
+            Arrays.sort(sorted);
             if ((cnt % 2) > 0) { out[x + (y * w) + (z * plane)] = sorted[cnt / 2]; }
             else { out[x + (y * w) + (z * plane)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
           } else { out[x + (y * w) + (z * plane)] = ((float[])data)[x + (y * w) + (z * plane)]; }
@@ -2120,7 +2120,7 @@ public static Object med3D(
             }
             float[] sorted = new float[cnt];
             System.arraycopy(window, 0, sorted, 0, cnt);
-            Arrays.sort((float[])sorted);
+            Arrays.sort(sorted);
             if ((cnt % 2) > 0) { out[x + (y * w) + (z * plane)] = sorted[cnt / 2]; }
             else { out[x + (y * w) + (z * plane)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
           } else { out[x + (y * w) + (z * plane)] = ((float[])data)[x + (y * w) + (z * plane)]; }
@@ -2146,7 +2146,7 @@ public static Object med3D(
             }
             float[] sorted = new float[cnt];
             System.arraycopy(window, 0, sorted, 0, cnt);
-            Arrays.sort((float[])sorted);
+            Arrays.sort(sorted);
             if ((cnt % 2) > 0) { out[x + (y * w) + (z * plane)] = sorted[cnt / 2]; }
             else { out[x + (y * w) + (z * plane)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
           } else { out[x + (y * w) + (z * plane)] = ((float[])data)[x + (y * w) + (z * plane)]; }
@@ -2172,7 +2172,7 @@ public static Object med3D(
             }
             float[] sorted = new float[cnt];
             System.arraycopy(window, 0, sorted, 0, cnt);
-            Arrays.sort((float[])sorted);
+            Arrays.sort(sorted);
             if ((cnt % 2) > 0) { out[x + (y * w) + (z * plane)] = sorted[cnt / 2]; }
             else { out[x + (y * w) + (z * plane)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
           } else { out[x + (y * w) + (z * plane)] = ((float[])data)[x + (y * w) + (z * plane)]; }
@@ -2198,7 +2198,7 @@ public static Object med3D(
             }
             float[] sorted = new float[cnt];
             System.arraycopy(window, 0, sorted, 0, cnt);
-            Arrays.sort((float[])sorted);
+            Arrays.sort(sorted);
             if ((cnt % 2) > 0) { out[x + (y * w) + (z * plane)] = sorted[cnt / 2]; }
             else { out[x + (y * w) + (z * plane)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
           } else { out[x + (y * w) + (z * plane)] = ((float[])data)[x + (y * w) + (z * plane)]; }
@@ -2224,7 +2224,7 @@ public static Object med3D(
             }
             float[] sorted = new float[cnt];
             System.arraycopy(window, 0, sorted, 0, cnt);
-            Arrays.sort((float[])sorted);
+            Arrays.sort(sorted);
             if ((cnt % 2) > 0) { out[x + (y * w) + (z * plane)] = sorted[cnt / 2]; }
             else { out[x + (y * w) + (z * plane)] = (sorted[cnt / 2] + sorted[(cnt / 2) - 1]) / 2; }
           } else { out[x + (y * w) + (z * plane)] = ((float[])data)[x + (y * w) + (z * plane)]; }
